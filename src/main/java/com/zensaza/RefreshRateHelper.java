@@ -24,7 +24,7 @@ import java.lang.reflect.Method;
  *
  * 核心策略：
  *   - Window.LayoutParams: 优先 preferredDisplayModeId，找不到合适 mode 时用 preferredRefreshRate
- *   - API 31+: 通过反射设置 preferredMinRefreshRate / preferredMaxRefreshRate
+ *   - API 31+: 通过反射设置 preferredMinDisplayRefreshRate / preferredMaxDisplayRefreshRate
  *   - API 35+: setFrameRateBoostOnTouchEnabled(false) 禁用触摸加速
  *   - API 30+: 通过 SurfaceControl / Surface 设置 setFrameRate(n, FIXED_SOURCE)，并延迟重试
  */
@@ -112,8 +112,8 @@ public class RefreshRateHelper {
         if (Build.VERSION.SDK_INT >= 31) {
             // These fields are set by name. Giving min and max the same value pins the range to a
             // single rate. A field that does not exist leaves params unchanged.
-            setFloatFieldReflect(params, "preferredMinRefreshRate", preferredRate);
-            setFloatFieldReflect(params, "preferredMaxRefreshRate", preferredRate);
+            setFloatFieldReflect(params, "preferredMinDisplayRefreshRate", preferredRate);
+            setFloatFieldReflect(params, "preferredMaxDisplayRefreshRate", preferredRate);
         }
 
         // API 35+: 禁用触摸加速
