@@ -20,7 +20,7 @@ public class VibrationHelper {
     private static final String TAG = "VibrationHelper";
 
     // 厂商名称常量（小写）
-    private static final String MANUFACTURER_XIAOMI = "";
+    private static final String MANUFACTURER_XIAOMI = "xiaomi";
     private static final String MANUFACTURER_HUAWEI = "";
     private static final String MANUFACTURER_SAMSUNG = "samsung";
     private static final String MANUFACTURER_OPPO = "oppo";
