@@ -31,13 +31,12 @@ public class VibrationHelperTest {
     private ShadowVibrator vibrator;
 
     @Before
-    public void setUp() throws InterruptedException {
+    public void setUp() {
         VibrationHelper.release();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.VIBRATE);
         vibrator = shadowOf(app.getSystemService(VibratorManager.class).getDefaultVibrator());
         vibrator.setHasAmplitudeControl(true);
-        Thread.sleep(25); // past the debounce of any earlier test's call
     }
 
     /** Runs what vibrate posted to its background thread. */
@@ -53,7 +52,7 @@ public class VibrationHelperTest {
     private long[] vibrateAs(String manufacturer, long millis, int amplitude) throws InterruptedException {
         ShadowBuild.setManufacturer(manufacturer);
         VibrationHelper.release();
-        Thread.sleep(25);
+        Thread.sleep(25); // past the 20 ms debounce of any earlier call
         VibrationHelper.vibrate(app, millis, amplitude);
         runVibrationThread();
         return lastVibration();
@@ -69,8 +68,9 @@ public class VibrationHelperTest {
 
     @Test
     public void vibrateTunesPerManufacturerOnItsBackgroundThread() throws Exception {
-        assertEquals(40, vibrateAs("samsung", 20, 30)[0]);
-        assertEquals(80, vibrateAs("samsung", 20, 30)[1]);
+        long[] samsung = vibrateAs("samsung", 20, 30);
+        assertEquals(40, samsung[0]);
+        assertEquals(80, samsung[1]);
         assertTrue(vibrator.isVibrating());
         long[] xiaomi = vibrateAs("Xiaomi", 20, 30);
         assertEquals(40, xiaomi[0]);
