@@ -182,7 +182,8 @@ public class AgeRatingNativeManager {
         boolean isRetryable = false;
 
         // 根据异常文本判断具体的错误类型
-        if (exceptionStr.contains("API_NOT_AVAILABLE") || exceptionStr.contains("-1")) {
+        // "-1" must end at a non-word character, so an internal error's -100 keeps its own code.
+        if (exceptionStr.contains("API_NOT_AVAILABLE") || exceptionStr.matches("(?s).*-1\\b.*")) {
             code = -1;
             isRetryable = true;
         } else if (exceptionStr.contains("PLAY_STORE_NOT_FOUND") || exceptionStr.contains("-2")) {

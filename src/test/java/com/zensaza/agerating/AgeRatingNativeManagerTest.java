@@ -80,6 +80,11 @@ public class AgeRatingNativeManagerTest {
         assertEquals(-100, response.getJSONObject("error").getInt("code"));
         assertFalse(response.getJSONObject("error").getBoolean("isRetryable"));
 
+        // An internal error's code begins with -1 but is not -1.
+        error = ask(null, new Exception("-100: internal error")).getJSONObject("error");
+        assertEquals(-100, error.getInt("code"));
+        assertFalse(error.getBoolean("isRetryable"));
+
         // With no answer set, this device has no Play Store.
         error = ask(null, null).getJSONObject("error");
         assertEquals(-2, error.getInt("code"));
