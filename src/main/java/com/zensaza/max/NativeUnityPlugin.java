@@ -31,8 +31,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Static holder for one native ad per ad unit id. All view work runs on the main thread, while the
- * ready check reads the map from any calling thread.
+ * Static holder for one native ad per ad unit id, and the one on screen while a newer one waits.
+ * All view work runs on the main thread, while the ready check reads the map from any calling
+ * thread.
  */
 public final class NativeUnityPlugin {
 
@@ -46,6 +47,8 @@ public final class NativeUnityPlugin {
         final WeakReference<Activity> activityRef;
         MaxNativeAdLoader loader;
         MaxAd loadedAd;
+        /** The ad the overlay shows. It differs from loadedAd once a newer ad has loaded. */
+        MaxAd shownAd;
         MaxNativeAdView preRenderedView;
         FrameLayout overlay;
         TextView countDownLabel;
@@ -120,11 +123,13 @@ public final class NativeUnityPlugin {
                     entry.loader.setRevenueListener(new RevenueListener(adUnitId));
                 }
 
-                // A new template view is made for every request and stored before the load
-                // finishes. A non-null preRenderedView alone therefore does not mean an ad is
-                // ready.
+                // A new template view is made for every request. While no ad is loaded it is
+                // stored before the load finishes, so a non-null preRenderedView alone does not
+                // mean an ad is ready. A loaded ad keeps its view until the new one arrives.
                 MaxNativeAdView view = createNativeAdView(activity);
-                entry.preRenderedView = view;
+                if (entry.loadedAd == null) {
+                    entry.preRenderedView = view;
+                }
                 entry.loader.loadAd(view);
             }
         });
@@ -132,8 +137,8 @@ public final class NativeUnityPlugin {
 
     public static boolean isNativeAdReady(String adUnitId) {
         Entry entry = ENTRIES.get(adUnitId);
-        // Both fields are needed because preRenderedView is set as soon as a load is requested,
-        // while loadedAd is set only in the loaded callback.
+        // Both fields are needed because preRenderedView can be set as soon as a load is
+        // requested, while loadedAd is set only in the loaded callback.
         return entry != null && entry.loadedAd != null && entry.preRenderedView != null;
     }
 
@@ -155,6 +160,10 @@ public final class NativeUnityPlugin {
                 if (entry.overlay != null) {
                     stopCountDown(entry);
                     removeOverlay(activity, entry.overlay);
+                    // an ad that a newer one has replaced leaves the screen for good
+                    if (entry.shownAd != entry.loadedAd) {
+                        entry.loader.destroy(entry.shownAd);
+                    }
                     // detach the ad view from the previous overlay so it can be re-added
                     ViewGroup oldParent = (ViewGroup) entry.preRenderedView.getParent();
                     if (oldParent != null) {
@@ -225,6 +234,7 @@ public final class NativeUnityPlugin {
                 root.addView(overlay);
 
                 entry.overlay = overlay;
+                entry.shownAd = entry.loadedAd;
                 entry.countDownLabel = countDownLabel;
                 entry.closeBtn = closeBtn;
 
@@ -300,13 +310,18 @@ public final class NativeUnityPlugin {
                     entry.overlay = null;
                 }
 
-                // The ad is handed back to the loader before the references are cleared. After
-                // that, isNativeAdReady reports false until the next load.
-                if (entry.loader != null && entry.loadedAd != null) {
-                    entry.loader.destroy(entry.loadedAd);
+                // The shown ad, else the loaded one, is handed back to the loader before the
+                // references are cleared. After that, isNativeAdReady reports false until the
+                // next load, unless a newer ad loaded while the shown one was on screen.
+                MaxAd ad = entry.shownAd != null ? entry.shownAd : entry.loadedAd;
+                if (entry.loader != null && ad != null) {
+                    entry.loader.destroy(ad);
                 }
-                entry.loadedAd = null;
-                entry.preRenderedView = null;
+                if (ad == entry.loadedAd) {
+                    entry.loadedAd = null;
+                    entry.preRenderedView = null;
+                }
+                entry.shownAd = null;
                 entry.countDownLabel = null;
                 entry.closeBtn = null;
                 sendHidden(adUnitId);
@@ -405,9 +420,9 @@ public final class NativeUnityPlugin {
 
         @Override
         public void onNativeAdLoaded(MaxNativeAdView nativeAdView, MaxAd ad) {
-            // The previously loaded ad is destroyed before being replaced, so at most one loaded
-            // ad is held per ad unit.
-            if (entry.loadedAd != null && entry.loader != null) {
+            // The previously loaded ad is destroyed before being replaced, unless it is on screen,
+            // where closing or the next show destroys it.
+            if (entry.loadedAd != null && entry.loadedAd != entry.shownAd && entry.loader != null) {
                 entry.loader.destroy(entry.loadedAd);
             }
             entry.loadedAd = ad;

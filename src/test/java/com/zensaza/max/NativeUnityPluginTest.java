@@ -120,6 +120,27 @@ public class NativeUnityPluginTest {
     }
 
     @Test
+    public void aNewLoadLeavesTheReadyAndTheShownAdInPlaceUntilItCompletes() throws Exception {
+        NativeUnityPlugin.loadNativeAd("unit-reload");
+        shadowOf(Looper.getMainLooper()).idle();
+        NativeUnityPlugin.loadNativeAd("unit-reload");
+        assertTrue(NativeUnityPlugin.isNativeAdReady("unit-reload"));
+        NativeUnityPlugin.showNativeAd("unit-reload");
+        ViewGroup root = activity.findViewById(android.R.id.content);
+        ViewGroup overlay = (ViewGroup) root.getChildAt(root.getChildCount() - 1);
+        assertEquals("unit-reload", ((TextView) overlay.findViewById(R.id.title_text_view)).getText().toString());
+
+        // The new ad loads while the first is on screen: the first still answers taps, and
+        // closing it keeps the new one ready.
+        shadowOf(Looper.getMainLooper()).idle();
+        overlay.findViewById(R.id.cta_button).performClick();
+        lastEvent("OnNativeAdClickedEvent");
+        NativeUnityPlugin.destroyNativeAd("unit-reload");
+        assertNull(overlay.getParent());
+        assertTrue(NativeUnityPlugin.isNativeAdReady("unit-reload"));
+    }
+
+    @Test
     public void tapOnTheCallToActionSendsClicked() throws Exception {
         ViewGroup overlay = loadAndShow("unit-click");
         overlay.findViewById(R.id.cta_button).performClick();
