@@ -109,7 +109,7 @@ public class RefreshRateHelper {
         }
 
         // API 31+: 同时设置 min/max
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // These fields are set by name. Giving min and max the same value pins the range to a
             // single rate. A field that does not exist leaves params unchanged.
             setFloatFieldReflect(params, "preferredMinDisplayRefreshRate", preferredRate);
@@ -117,7 +117,7 @@ public class RefreshRateHelper {
         }
 
         // API 35+: 禁用触摸加速
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             try {
                 // Both calls share one try, so if the first method is missing the second is never
                 // attempted.
@@ -164,7 +164,7 @@ public class RefreshRateHelper {
 
     private static boolean applySurfaceLevelFrameRate(Window window, float rate) {
         // Below API 30, surface frame-rate hints are not attempted.
-        if (Build.VERSION.SDK_INT < 30) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false;
 
         // Strategy 1: SurfaceControl Transaction
         boolean controlSuccess = applySurfaceControlFrameRate(window, rate);
@@ -251,7 +251,7 @@ public class RefreshRateHelper {
             SurfaceControl.Transaction txn = new SurfaceControl.Transaction();
             // The API 31+ overload adds CHANGE_FRAME_RATE_ALWAYS. API 30 only has the
             // three-argument form.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 txn.setFrameRate(sc, rate,
                         Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE,
                         Surface.CHANGE_FRAME_RATE_ALWAYS);
@@ -274,7 +274,7 @@ public class RefreshRateHelper {
 
                 Surface surface = sv.getHolder().getSurface();
                 // The same API split as for SurfaceControl, here on the holder's Surface.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     surface.setFrameRate(rate,
                             Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE,
                             Surface.CHANGE_FRAME_RATE_ALWAYS);
@@ -352,7 +352,7 @@ public class RefreshRateHelper {
 
                 // API 30+ uses WindowInsetsController. A null controller, or an older API, falls
                 // back to the legacy flags.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     WindowInsetsController controller = window.getInsetsController();
                     if (controller != null) {
                         // Sticky 模式: 系统栏暂时浮出后自动隐藏
