@@ -203,10 +203,10 @@ public final class NativeUnityPlugin {
                 countDownLabel.setIncludeFontPadding(false);
                 countDownLabel.setPadding(dp(activity, 10), dp(activity, 2),
                         dp(activity, 10), dp(activity, 2));
-                GradientDrawable adBg = new GradientDrawable();
-                adBg.setCornerRadius(dp(activity, 27));
-                adBg.setColor(Color.WHITE);
-                countDownLabel.setBackground(adBg);
+                GradientDrawable countDownBg = new GradientDrawable();
+                countDownBg.setCornerRadius(dp(activity, 27));
+                countDownBg.setColor(Color.WHITE);
+                countDownLabel.setBackground(countDownBg);
 
                 ImageView closeBtn = new ImageView(activity);
                 closeBtn.setImageResource(R.drawable.adc_ad_close);
