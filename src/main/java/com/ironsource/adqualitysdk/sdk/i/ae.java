@@ -21,25 +21,25 @@ public final class ae extends jr {
         ﭴ = 0;
     }
 
-    private static boolean ﻏ;
-    private static char[] ﮐ;
-    private static char[] ﱡ;
-    private static boolean ﺙ;
-    private static int ﱟ;
+    private static boolean useEncodedText;
+    private static char[] charTable;
+    private static char[] offsetCharTable;
+    private static boolean useKeyBytes;
+    private static int charOffset;
 
     static {
-        ae.ﻏ = true;
-        ae.ﺙ = true;
-        ae.ﱟ = 0x11C;
-        ae.ﱡ = new char[]{};
-        ae.ﮐ = new char[]{};
+        ae.useEncodedText = true;
+        ae.useKeyBytes = true;
+        ae.charOffset = 0x11C;
+        ae.offsetCharTable = new char[]{};
+        ae.charTable = new char[]{};
     }
 
-    private Handler ｋ;
+    private Handler handler;
     int ﻐ;
-    private int ﻛ;
+    private int adFormat;
     int ﾒ;
-    private String ﾇ;
+    private String sourceName;
 
     static int access$19600(ae instance) {
         int ignored = 2 % 2;
@@ -90,24 +90,24 @@ public final class ae extends jr {
 
     ae(Context context, as settings, int adFormat, String sourceName, long disconnectTimeout) {
         super(context, settings, disconnectTimeout);
-        this.ﻛ = adFormat;
+        this.adFormat = adFormat;
         this.ﻐ = 0;
         this.ﾒ = 1;
-        this.ﾇ = sourceName;
-        HandlerThread handler_thread = new HandlerThread(ae.ﾇ(new int[]{
+        this.sourceName = sourceName;
+        HandlerThread handlerThread = new HandlerThread(ae.decodeFromTable(new int[]{
         }, "", false).intern());
-        handler_thread.start();
-        this.ｋ = new Handler(handler_thread.getLooper());
+        handlerThread.start();
+        this.handler = new Handler(handlerThread.getLooper());
     }
 
     // Current sequence number, never 0
-    private int ｋ() {
+    private int sequenceNumber() {
         int ignored = 2 % 2;
         int next = ﮉ + 107;
         int counter = next % 128;
         ﭴ = counter;
         if (next % 2 != 0) {
-            ((ae) null).super$hashCode();
+            ((ae) null).superHashCode();
             throw null;
         }
         int sequence = this.ﻐ;
@@ -122,7 +122,7 @@ public final class ae extends jr {
 
     public final synchronized void ﻐ(String eventType, JSONObject eventData, JSONObject extendedData, boolean immediate, b listener) {
         int ignored = 2 % 2;
-        this.ｋ.post(new ae$5(this, eventType, eventData, extendedData, immediate, listener));
+        this.handler.post(new ae$5(this, eventType, eventData, extendedData, immediate, listener));
         int next = ﮉ + 119;
         ﭴ = next % 128;
         int parity = next % 2;
@@ -130,75 +130,75 @@ public final class ae extends jr {
 
     public final void ﻐ(JSONArray eventsArray, boolean onDisconnect, b listener) {
         int ignored = 2 % 2;
-        this.ｋ.post(new ae$4(this, onDisconnect, eventsArray, listener));
+        this.handler.post(new ae$4(this, onDisconnect, eventsArray, listener));
         int next = ﭴ + 77;
         ﮉ = next % 128;
         if (next % 2 == 0) {
-            ((ae) null).super$hashCode();
+            ((ae) null).superHashCode();
             throw null;
         }
     }
 
     @Override
-    public final JSONObject ﻛ(JSONObject eventData, final boolean onDisconnect, boolean flag2, boolean flag3) throws JSONException {
-        long elapsed_time;
-        long current_time;
+    public final JSONObject ﻛ(JSONObject eventData, final boolean onDisconnect, boolean withDeviceInfo, boolean immediate) throws JSONException {
+        long elapsedTime;
+        long currentTime;
         synchronized (this) {
-            elapsed_time = ju.ﾒ();
-            current_time = ju.ｋ();
+            elapsedTime = ju.ﾒ();
+            currentTime = ju.ｋ();
         }
-        JSONObject payload = super.ﻛ(eventData, onDisconnect, flag2, flag3);
+        JSONObject payload = super.ﻛ(eventData, onDisconnect, withDeviceInfo, immediate);
         try {
             long timestamp = payload.optLong(ik.ﱡ);
             payload.remove(ik.ﱡ);
             if (timestamp != 0L) {
                 // If event time is specified, then shift both times to the event time
-                long adjusted_time = current_time - (elapsed_time - timestamp);
-                payload.put(ae.ﾇ(new int[]{
-                }, "", false).intern(), elapsed_time);
-                payload.put(ae.ﾒ(null, TextUtils.indexOf("", "") + 127, null, "").intern(), current_time);
-                elapsed_time = timestamp;
-                current_time = adjusted_time;
+                long adjustedTime = currentTime - (elapsedTime - timestamp);
+                payload.put(ae.decodeFromTable(new int[]{
+                }, "", false).intern(), elapsedTime);
+                payload.put(ae.decodeFromOffsetTable(null, TextUtils.indexOf("", "") + 127, null, "").intern(), currentTime);
+                elapsedTime = timestamp;
+                currentTime = adjustedTime;
             }
-            payload.put(ae.ﾇ(new int[]{
-            }, "", false).intern(), elapsed_time);
-            payload.put(ae.ﾒ(null, KeyEvent.keyCodeFromString("") + 127, null, "").intern(), current_time);
-            payload.put(ae.ﾇ(new int[]{
-            }, "", false).intern(), this.ﾇ);
-            payload.put(ae.ﾒ(null, TextUtils.indexOf("", "", 0) + 127, null, "").intern(), this.ﻛ);
-            payload.put(ae.ﾒ(null, View.MeasureSpec.getMode(0) + 127, null, "").intern(), ｋ());
+            payload.put(ae.decodeFromTable(new int[]{
+            }, "", false).intern(), elapsedTime);
+            payload.put(ae.decodeFromOffsetTable(null, KeyEvent.keyCodeFromString("") + 127, null, "").intern(), currentTime);
+            payload.put(ae.decodeFromTable(new int[]{
+            }, "", false).intern(), this.sourceName);
+            payload.put(ae.decodeFromOffsetTable(null, TextUtils.indexOf("", "", 0) + 127, null, "").intern(), this.adFormat);
+            payload.put(ae.decodeFromOffsetTable(null, View.MeasureSpec.getMode(0) + 127, null, "").intern(), sequenceNumber());
             if (ao.ﾒ().ヮ()) {
-                payload.put(ae.ﾇ(new int[]{
+                payload.put(ae.decodeFromTable(new int[]{
                 }, "", false).intern(), true);
             }
             aq userInfo = ao.ﾒ().ﮉ();
             if (userInfo != null) {
                 String userId = userInfo.ﻛ();
                 if (!TextUtils.isEmpty(userId)) {
-                    payload.put(ae.ﾇ(new int[]{
+                    payload.put(ae.decodeFromTable(new int[]{
                     }, "", false).intern(), userId);
                 }
             }
-            if (flag2) {
-                ﻛ(payload);
+            if (withDeviceInfo) {
+                addDeviceInfo(payload);
             }
             return payload;
         }
         catch (JSONException e) {
-            l.ｋ(ae.ﾇ(new int[]{
-            }, "", false).intern(), ae.ﾇ(new int[]{
+            l.ｋ(ae.decodeFromTable(new int[]{
+            }, "", false).intern(), ae.decodeFromTable(new int[]{
             }, "", true).intern(), e);
             return payload;
         }
     }
 
     // Adds the device information object to the event
-    private synchronized void ﻛ(JSONObject eventData) {
+    private synchronized void addDeviceInfo(JSONObject eventData) {
         int ignored = 2 % 2;
         int next = ﭴ + 99;
         ﮉ = next % 128;
         JSONObject deviceInfo;
-        String device_info_string;
+        String deviceInfoKey;
         JSONException e;
         if (next % 2 == 0) {
             ij deviceData = ji.ﾇ().ﻛ();
@@ -207,13 +207,13 @@ public final class ae extends jr {
                 if (false) {
                     throw (JSONException) null;
                 }
-                device_info_string = ae.ﾇ(new int[]{
+                deviceInfoKey = ae.decodeFromTable(new int[]{
                 }, "", true);
             }
             catch (JSONException caught) {
                 e = caught;
-                l.ｋ(ae.ﾇ(new int[]{
-                }, "", false).intern(), ae.ﾒ(null, KeyEvent.keyCodeFromString("") + 127, null, "").intern(), e);
+                l.ｋ(ae.decodeFromTable(new int[]{
+                }, "", false).intern(), ae.decodeFromOffsetTable(null, KeyEvent.keyCodeFromString("") + 127, null, "").intern(), e);
                 return;
             }
         } else {
@@ -223,25 +223,25 @@ public final class ae extends jr {
                 if (false) {
                     throw (JSONException) null;
                 }
-                device_info_string = ae.ﾇ(new int[]{
+                deviceInfoKey = ae.decodeFromTable(new int[]{
                 }, "", false);
             }
             catch (JSONException caught) {
                 e = caught;
-                l.ｋ(ae.ﾇ(new int[]{
-                }, "", false).intern(), ae.ﾒ(null, KeyEvent.keyCodeFromString("") + 127, null, "").intern(), e);
+                l.ｋ(ae.decodeFromTable(new int[]{
+                }, "", false).intern(), ae.decodeFromOffsetTable(null, KeyEvent.keyCodeFromString("") + 127, null, "").intern(), e);
                 return;
             }
         }
         try {
-            eventData.put(device_info_string.intern(), deviceInfo);
+            eventData.put(deviceInfoKey.intern(), deviceInfo);
             return;
         }
         catch (JSONException caught) {
             e = caught;
         }
-        l.ｋ(ae.ﾇ(new int[]{
-        }, "", false).intern(), ae.ﾒ(null, KeyEvent.keyCodeFromString("") + 127, null, "").intern(), e);
+        l.ｋ(ae.decodeFromTable(new int[]{
+        }, "", false).intern(), ae.decodeFromOffsetTable(null, KeyEvent.keyCodeFromString("") + 127, null, "").intern(), e);
     }
 
     public interface b {
@@ -249,7 +249,7 @@ public final class ae extends jr {
     }
 
     // Decodes an encoded string constant from the character table
-    private static String ﾇ(int[] encoded, String keyText, boolean reverse) {
+    private static String decodeFromTable(int[] encoded, String keyText, boolean reverse) {
         try {
             byte[] bytes = keyText != null ? keyText.getBytes("") : null;
             String result;
@@ -258,7 +258,7 @@ public final class ae extends jr {
                 int length = encoded[1];
                 int shift = encoded[2];
                 int rotation = encoded[3];
-                char[] table = ae.ﮐ;
+                char[] table = ae.charTable;
                 char[] chars = new char[length];
                 System.arraycopy(table, start, chars, 0, length);
                 if (bytes != null) {
@@ -304,35 +304,35 @@ public final class ae extends jr {
             return result;
         }
         catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw rethrow(thrown);
         }
     }
 
     // Rethrows any throwable without declaring it
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 
     // Decodes an encoded string constant from the offset character table
-    private static String ﾒ(String encodedText, int padding, int[] lenghts, String keyText) {
+    private static String decodeFromOffsetTable(String encodedText, int padding, int[] codes, String keyText) {
         try {
-            byte[] bytes1 = keyText != null ? keyText.getBytes("") : null;
+            byte[] bytes = keyText != null ? keyText.getBytes("") : null;
             char[] chars = encodedText != null ? encodedText.toCharArray() : null;
             String result;
             synchronized (o.ﻐ) {
-                char[] list = ae.ﱡ;
-                int offset = ae.ﱟ;
-                if (ae.ﺙ) {
-                    char[] outChars = new char[o.ﾇ = bytes1.length];
+                char[] list = ae.offsetCharTable;
+                int offset = ae.charOffset;
+                if (ae.useKeyBytes) {
+                    char[] outChars = new char[o.ﾇ = bytes.length];
                     o.ﾒ = 0;
                     while (o.ﾒ < o.ﾇ) {
-                        outChars[o.ﾒ] = (char) (list[bytes1[o.ﾇ - 1 - o.ﾒ] + padding] - offset);
+                        outChars[o.ﾒ] = (char) (list[bytes[o.ﾇ - 1 - o.ﾒ] + padding] - offset);
                         o.ﾒ++;
                     }
                     return new String(outChars);
                 }
 
-                if (ae.ﻏ) {
+                if (ae.useEncodedText) {
                     char[] outChars = new char[o.ﾇ = chars.length];
                     o.ﾒ = 0;
                     while (o.ﾒ < o.ﾇ) {
@@ -342,10 +342,10 @@ public final class ae extends jr {
                     return new String(outChars);
                 }
 
-                char[] outChars = new char[o.ﾇ = lenghts.length];
+                char[] outChars = new char[o.ﾇ = codes.length];
                 o.ﾒ = 0;
                 while (o.ﾒ < o.ﾇ) {
-                    outChars[o.ﾒ] = (char) (list[lenghts[o.ﾇ - 1 - o.ﾒ] - padding] - offset);
+                    outChars[o.ﾒ] = (char) (list[codes[o.ﾇ - 1 - o.ﾒ] - padding] - offset);
                     o.ﾒ++;
                 }
                 result = new String(outChars);
@@ -353,11 +353,11 @@ public final class ae extends jr {
             return result;
         }
         catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw rethrow(thrown);
         }
     }
 
-    private int super$hashCode() {
+    private int superHashCode() {
         return super.hashCode();
     }
 }
