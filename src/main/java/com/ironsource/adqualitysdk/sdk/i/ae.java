@@ -42,7 +42,6 @@ public final class ae extends jr {
     private String sourceName;
 
     static int access$19600(ae instance) {
-        int ignored = 2 % 2;
         int counter = ﮉ;
         int next = counter + 9;
         ﭴ = next % 128;
@@ -56,16 +55,13 @@ public final class ae extends jr {
         }
         counter += 9;
         ﭴ = counter % 128;
-        int parity = counter % 2;
         return previous;
     }
 
     static int access$20400(ae instance) {
-        int ignored = 2 % 2;
         int counter = ﭴ;
         int next = counter + 11;
         ﮉ = next % 128;
-        int parity = next % 2;
         int previous = instance.ﾒ++;
         int after = counter + 19;
         ﮉ = after % 128;
@@ -76,15 +72,12 @@ public final class ae extends jr {
     }
 
     static int access$21000(ae instance) {
-        int ignored = 2 % 2;
         int counter = ﭴ;
         int next = counter + 29;
         ﮉ = next % 128;
-        int parity = next % 2;
         int count = instance.ﾒ;
         int after = counter + 59;
         ﮉ = after % 128;
-        int afterParity = after % 2;
         return count;
     }
 
@@ -102,7 +95,6 @@ public final class ae extends jr {
 
     // Current sequence number, never 0
     private int sequenceNumber() {
-        int ignored = 2 % 2;
         int next = ﮉ + 107;
         int counter = next % 128;
         ﭴ = counter;
@@ -116,20 +108,16 @@ public final class ae extends jr {
         }
         counter += 15;
         ﮉ = counter % 128;
-        int parity = counter % 2;
         return sequence;
     }
 
     public final synchronized void ﻐ(String eventType, JSONObject eventData, JSONObject extendedData, boolean immediate, b listener) {
-        int ignored = 2 % 2;
         this.handler.post(new ae$5(this, eventType, eventData, extendedData, immediate, listener));
         int next = ﮉ + 119;
         ﭴ = next % 128;
-        int parity = next % 2;
     }
 
     public final void ﻐ(JSONArray eventsArray, boolean onDisconnect, b listener) {
-        int ignored = 2 % 2;
         this.handler.post(new ae$4(this, onDisconnect, eventsArray, listener));
         int next = ﭴ + 77;
         ﮉ = next % 128;
@@ -194,7 +182,6 @@ public final class ae extends jr {
 
     // Adds the device information object to the event
     private synchronized void addDeviceInfo(JSONObject eventData) {
-        int ignored = 2 % 2;
         int next = ﭴ + 99;
         ﮉ = next % 128;
         JSONObject deviceInfo;
